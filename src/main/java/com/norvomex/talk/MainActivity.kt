@@ -35,7 +35,7 @@ class MainActivity : TauriActivity() {
 
     // 통신용(VoIP) 출력 장치를 desiredSpeaker에 맞춰 강제한다(Android 12+).
     // 적용 후 실제로 바뀌었는지 확인하고, 아니면 300ms 간격으로 최대 3번 재시도한다.
-    private fun ensureCommDevice(attempt: Int = 0) {
+    internal fun ensureCommDevice(attempt: Int = 0) {
         try {
             // Every retry and listener call comes back through here. Once stopCallAudio clears the
             // flag, queued postDelayed retries end without touching routing.
