@@ -51,8 +51,10 @@ abstract class AppTest {
 
   fun launch(): MainActivity {
     PageShadow.sent.clear()
+    shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
     controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+    // the start page begins to load, as the WebView reports it
+    shadowOf(webView).webViewClient.onPageStarted(webView, webView.url, null)
     return activity
   }
 
