@@ -19,7 +19,7 @@ import androidx.core.app.NotificationCompat
  */
 class NotifService : android.app.Service() {
 
-  private var poller: Thread? = null
+  @Volatile private var poller: Thread? = null
   // 이 서비스가 이미 알린 topic#seq, 방 키별 카운트. 폴링 스레드에서만 씀.
   private val shown = HashSet<String>()
   private val counts = HashMap<String, Int>()
@@ -29,7 +29,8 @@ class NotifService : android.app.Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     // startForegroundService 직후 바로 포그라운드로.
     startForeground(ONGOING_ID, ongoing())
-    if (poller?.isAlive != true) poller = Thread { pollLoop() }.also { it.start() }
+    // poller를 먼저 넣고 시작해야 새 스레드가 자신을 poller로 본다.
+    if (poller?.isAlive != true) Thread { pollLoop() }.also { poller = it }.start()
     return Service.START_STICKY
   }
 
