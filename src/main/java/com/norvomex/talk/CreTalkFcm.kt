@@ -183,8 +183,13 @@ class CreTalkFcm : FirebaseMessagingService() {
         val sp = getSharedPreferences(PREFS, MODE_PRIVATE)
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val ed = sp.edit()
-        // Cancelling by t.hashCode() only hits a notification whose roomKey in show equalled t.
-        for (t in topics) { nm.cancel(t.hashCode()); ed.remove("ntf_$t").remove("cnt_$t"); cleared++ }
+        // The id saved under ntf_ by show is cancelled (a p2p room is shown under the sender),
+        // together with the cnt_ key of the room key that id came from.
+        for (t in topics) {
+          val id = sp.getInt("ntf_$t", t.hashCode())
+          nm.cancel(id); ed.remove("ntf_$t").remove("cnt_$t"); cleared++
+          sp.all.keys.filter { it.startsWith("cnt_") && it.substring(4).hashCode() == id }.forEach { ed.remove(it) }
+        }
         ed.apply()
         note("read/clear:" + topics.joinToString(",") + "|" + cleared + "건")   // 서버에 진단 기록
       } catch (_: Exception) {}

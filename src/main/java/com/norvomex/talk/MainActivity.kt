@@ -115,6 +115,9 @@ class MainActivity : TauriActivity() {
     private fun handleInstallResult(intent: android.content.Intent?): Boolean {
         // This action string must match the one set on the result intent in installViaSession.
         if (intent?.action != "com.norvomex.talk.INSTALL_RESULT") return false
+        // The action is cleared so the onResume after onNewIntent, and later resumes, don't
+        // handle the same result again.
+        intent.action = null
         reportInstall("result/수신:extras=${intent.extras?.keySet()?.joinToString(",") ?: "없음"}")
         // A missing status extra is treated as STATUS_FAILURE, so it falls through to the failure
         // toast.
@@ -127,7 +130,10 @@ class MainActivity : TauriActivity() {
                 val confirmIntent = if (android.os.Build.VERSION.SDK_INT >= 33)
                     intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)
                 else @Suppress("DEPRECATION") intent.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)
-                if (confirmIntent != null) {
+                // 다른 앱이 보낸 결과일 수 있으므로 이 앱 자신의 화면을 열거나 URI 권한을 넘기는 인텐트는 띄우지 않는다.
+                val grants = android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                if (confirmIntent != null && confirmIntent.resolveActivity(packageManager)?.packageName != packageName
+                    && confirmIntent.flags and grants == 0) {
                     confirmIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                     try { startActivity(confirmIntent) } catch (e: Exception) {
                         _installToast("설치창 열기 실패: ${e.message ?: ""}")
@@ -148,9 +154,11 @@ class MainActivity : TauriActivity() {
     private fun handleNavIntent(intent: android.content.Intent?) {
         // A null intent, a missing extra or an empty topic does nothing.
         val topic = intent?.getStringExtra("nav_topic") ?: return
-        if (topic.isEmpty()) return
-        // When wv is null nothing is posted. JSONObject.quote turns the topic into a quoted,
-        // escaped JavaScript string literal.
+        if (topic.isEmpty() || wv == null) return
+        intent.removeExtra("nav_topic")
+        // The topic is taken off the intent so the onResume after onNewIntent, and later
+        // resumes, don't open it again. While wv is null it stays for the next resume.
+        // JSONObject.quote turns the topic into a quoted, escaped JavaScript string literal.
         wv?.postDelayed({
             wv?.evaluateJavascript(
                 "window._openTopicFromNotif && window._openTopicFromNotif(${org.json.JSONObject.quote(topic)})", null)
@@ -386,7 +394,8 @@ class MainActivity : TauriActivity() {
                 u = try { wv?.url } catch (_: Exception) { null }
                 latch.countDown()
             }
-            latch.await(500, java.util.concurrent.TimeUnit.MILLISECONDS)
+            // A timeout gives "", which has no host, so the check fails rather than passes.
+            if (!latch.await(500, java.util.concurrent.TimeUnit.MILLISECONDS)) return ""
             return u
         }
 
@@ -769,6 +778,7 @@ class MainActivity : TauriActivity() {
                     val req = okhttp3.Request.Builder().url(target).build()
                     val resp = client.newCall(req).execute()
                     if (!resp.isSuccessful) {
+                        resp.close()
                         bridge.toastJs("다운로드 실패 (서버 응답 ${resp.code})")
                         activity.reportInstall("dl/${resp.code}"); return@Thread
                     }
@@ -838,11 +848,13 @@ class MainActivity : TauriActivity() {
             }
             val sessionId = installer.createSession(params)
             val session = installer.openSession(sessionId)
-            session.openWrite("cretalk.apk", 0, f.length()).use { out ->
-                f.inputStream().use { it.copyTo(out, 65536) }
-                // fsync runs before the stream is closed, so the bytes are on disk before commit.
-                session.fsync(out)
-            }
+            try {
+                session.openWrite("cretalk.apk", 0, f.length()).use { out ->
+                    f.inputStream().use { it.copyTo(out, 65536) }
+                    // fsync runs before the stream is closed, so the bytes are on disk before commit.
+                    session.fsync(out)
+                }
+            } catch (e: Exception) { session.abandon(); throw e }   // 폴백 전에 세션을 버린다
             // 결과를 받을 대상은 MainActivity 자신(SINGLE_TOP).
             val intent = android.content.Intent(this@MainActivity, MainActivity::class.java)
                 .setAction("com.norvomex.talk.INSTALL_RESULT").addFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP)

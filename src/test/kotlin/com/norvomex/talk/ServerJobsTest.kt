@@ -61,9 +61,9 @@ class ServerJobsTest : AppTest() {
     assertEquals(1_000_000L, apk.length())
     assertEquals(1, app.packageManager.packageInstaller.mySessions.size)
     assertEquals("2.2.23", prefs.getString("pending_install_from", null))
-    waitFor("the session report") { "session/committed" in diag() }
-    assertTrue(diag().any { it == "dl/완료:1000000|hash/일치" })
-    assertTrue(diag().any { it.startsWith("session/commit:id=") })
+    waitFor("the session reports") {
+      diag().let { "session/committed" in it && "dl/완료:1000000|hash/일치" in it && it.any { l -> l.startsWith("session/commit:id=") } }
+    }
   }
 
   @Test fun selfUpdateRefusesWhatItCannotTrust() {
@@ -107,13 +107,14 @@ class ServerJobsTest : AppTest() {
     controller.newIntent(Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
       .putExtra(Intent.EXTRA_INTENT, confirm))
     assertEquals(confirm.action, shadowOf(app).nextStartedActivity.action)
+    controller.pause().resume()
+    assertNull("a result is handled once", shadowOf(app).nextStartedActivity)
     controller.newIntent(Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
     assertEquals("설치 완료 (새 방식)", ShadowToast.getTextOfLatestToast())
     controller.newIntent(Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE)
       .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "no space"))
     assertEquals("설치 실패(6): no space", ShadowToast.getTextOfLatestToast())
-    waitFor("the result reports") { "result/6:no space" in diag() }
-    assertTrue("result/0:" in diag())
+    waitFor("the result reports") { "result/6:no space" in diag() && "result/0:" in diag() }
   }
 
   @Test fun restartAfterAnInstallIsReportedOnce() {
@@ -171,12 +172,14 @@ class ServerJobsTest : AppTest() {
     NotifService.appVisible = false
     push("topic" to "grp1", "xfrom" to "u2", "seq" to "1", "content" to "a")
     push("topic" to "grp2", "xfrom" to "u2", "seq" to "2", "content" to "b")
-    serverFile("reads", "grp1 ${System.currentTimeMillis() / 1000}\ngrp2 ${System.currentTimeMillis() / 1000 - 300}")
+    push("topic" to "p2p_u2_me", "xfrom" to "u2", "seq" to "3", "content" to "c")   // shown under u2
+    val now = System.currentTimeMillis() / 1000
+    serverFile("reads", "grp1 $now\ngrp2 ${now - 300}\np2p_u2_me $now")
     push("what" to "read")
-    waitFor("the read report") { "read/clear:grp1|1건" in diag() }
-    assertNull(text("grp1"))
+    waitFor("the read report") { "read/clear:grp1,p2p_u2_me|2건" in diag() }
+    assertEquals(listOf(null, null), listOf(text("grp1"), text("u2")))
     assertEquals("b", text("grp2"))
-    assertFalse(prefs.contains("cnt_grp1") || prefs.contains("ntf_grp1"))
+    assertFalse(prefs.all.keys.any { it in setOf("cnt_grp1", "ntf_grp1", "cnt_u2", "ntf_p2p_u2_me") })
     assertTrue(prefs.contains("cnt_grp2"))
   }
 }
