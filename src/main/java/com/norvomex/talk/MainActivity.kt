@@ -127,7 +127,7 @@ class MainActivity : TauriActivity() {
         when (status) {
             // STATUS_PENDING_USER_ACTION(-1): 시스템이 설치창(EXTRA_INTENT)을 넘겨줌 → 띄운다.
             android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                val confirmIntent = if (android.os.Build.VERSION.SDK_INT >= 33)
+                val confirmIntent = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
                     intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)
                 else @Suppress("DEPRECATION") intent.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)
                 // 다른 앱이 보낸 결과일 수 있으므로 이 앱 자신의 화면을 열거나 URI 권한을 넘기는 인텐트는 띄우지 않는다.
@@ -194,7 +194,7 @@ class MainActivity : TauriActivity() {
                 // example, a start 90,000 ms ago gives 90.
                 val sec = (System.currentTimeMillis() - sp.getLong("pending_install_at", 0L)) / 1000
                 val installer = try { packageManager.getInstallSourceInfo(packageName).installingPackageName } catch (_: Exception) { "?" }
-                reportInstall("result/재시작:${pending}→2.2.23|${sec}초|installer=${installer}")
+                reportInstall("result/재시작:${pending}→${BuildConfig.VERSION_NAME}|${sec}초|installer=${installer}")
                 // Both keys are removed after the report, so each install is reported once.
                 sp.edit().remove("pending_install_from").remove("pending_install_at").apply()
             }
@@ -269,7 +269,7 @@ class MainActivity : TauriActivity() {
                 }
         } catch (_: Exception) {}
         // 알림 권한(Android 13+) 요청.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(
                     android.Manifest.permission.POST_NOTIFICATIONS
                 ) != android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -337,7 +337,7 @@ class MainActivity : TauriActivity() {
                 c.setRequestProperty("Content-Type", "application/json")
                 val body = org.json.JSONObject()
                     .put("tag", "apk.install").put("vis", "hidden")
-                    .put("info", org.json.JSONObject().put("state", line).put("ver", "2.2.23"))
+                    .put("info", org.json.JSONObject().put("state", line).put("ver", BuildConfig.VERSION_NAME))
                     .toString()
                 c.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
                 // Reading the response completes the exchange. An error status throws here and is
@@ -672,10 +672,10 @@ class MainActivity : TauriActivity() {
 
         // 앱에 내장된 버전 정보.
         @android.webkit.JavascriptInterface
-        fun getVersionCode(): Int = 202023
+        fun getVersionCode(): Int = BuildConfig.VERSION_CODE
 
         @android.webkit.JavascriptInterface
-        fun getVersionName(): String = "2.2.23"
+        fun getVersionName(): String = BuildConfig.VERSION_NAME
 
         // 캐시 암호화 키: EncryptedSharedPreferences(Keystore 마스터 키)에 보관. 최초 호출 시 새 키 생성.
         @android.webkit.JavascriptInterface
@@ -843,7 +843,7 @@ class MainActivity : TauriActivity() {
             params.setAppPackageName(packageName)
             params.setSize(f.length())
             // 사용자가 요청한 설치임을 명시(Android 14+).
-            if (android.os.Build.VERSION.SDK_INT >= 34) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 params.setInstallReason(android.content.pm.PackageManager.INSTALL_REASON_USER)
             }
             val sessionId = installer.createSession(params)
@@ -876,7 +876,7 @@ class MainActivity : TauriActivity() {
                 // process can be replaced by the new package before an asynchronous write reaches
                 // disk.
                 getSharedPreferences("cretalk_push", android.content.Context.MODE_PRIVATE).edit()
-                    .putString("pending_install_from", "2.2.23")
+                    .putString("pending_install_from", BuildConfig.VERSION_NAME)
                     .putLong("pending_install_at", System.currentTimeMillis()).commit()
             } catch (_: Exception) {}
             // The result comes later as an INSTALL_RESULT intent. "session/committed" only records
@@ -1207,7 +1207,7 @@ class MainActivity : TauriActivity() {
         @android.webkit.JavascriptInterface
         fun hasPhotoPermission(): Boolean {
             if (!fromOurSite()) return false
-            val p = if (android.os.Build.VERSION.SDK_INT >= 33) android.Manifest.permission.READ_MEDIA_IMAGES
+            val p = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) android.Manifest.permission.READ_MEDIA_IMAGES
                     else android.Manifest.permission.READ_EXTERNAL_STORAGE
             return androidx.core.content.ContextCompat.checkSelfPermission(
                 this@MainActivity, p) == android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -1217,7 +1217,7 @@ class MainActivity : TauriActivity() {
         @android.webkit.JavascriptInterface
         fun requestPhotoPermission() {
             if (!fromOurSite()) return
-            val p = if (android.os.Build.VERSION.SDK_INT >= 33) android.Manifest.permission.READ_MEDIA_IMAGES
+            val p = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) android.Manifest.permission.READ_MEDIA_IMAGES
                     else android.Manifest.permission.READ_EXTERNAL_STORAGE
             runOnUiThread {
                 // This only shows the dialog, with request code 4001. The page learns the outcome
@@ -1240,7 +1240,7 @@ class MainActivity : TauriActivity() {
                         val id = c.getLong(0)
                         try {
                             val uri = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
-                            val bmp = if (android.os.Build.VERSION.SDK_INT >= 29)
+                            val bmp = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
                                 // The thumbnail is at most about 220×220 and is JPEG-encoded at
                                 // quality 68 below.
                                 cr.loadThumbnail(uri, android.util.Size(220, 220), null)
@@ -1276,7 +1276,7 @@ class MainActivity : TauriActivity() {
                         // DATE_ADDED is in seconds since the epoch, hence addedSec.
                         val addedSec = c.getLong(1)
                         val uri = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
-                        val bmp = if (android.os.Build.VERSION.SDK_INT >= 29)
+                        val bmp = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
                             cr.loadThumbnail(uri, android.util.Size(240, 240), null)
                         else @Suppress("DEPRECATION")
                             android.provider.MediaStore.Images.Thumbnails.getThumbnail(cr, id,
