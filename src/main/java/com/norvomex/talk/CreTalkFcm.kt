@@ -159,9 +159,8 @@ class CreTalkFcm : FirebaseMessagingService() {
       .setStyle(NotificationCompat.BigTextStyle().bigText(show))
       .setAutoCancel(true).setContentIntent(pi).setPriority(NotificationCompat.PRIORITY_HIGH)
     if (bmp != null) b.setLargeIcon(bmp)
-    val n = b.build()
     // Reusing the same id per room replaces the previous notification instead of adding a new one.
-    nm.notify(topic.hashCode(), n)
+    nm.notify(topic.hashCode(), b.build())
     if (origTopic.isNotEmpty()) try {
       // This records which notification id a server topic ended up under, since a p2p roomKey
       // differs from its topic.

@@ -719,21 +719,19 @@ class MainActivity : TauriActivity() {
         @android.webkit.JavascriptInterface
         fun downloadAndInstallApk(url: String) {
             if (!fromOurSite()) return
-            val activity = this@MainActivity
-            val bridge = this
             Thread {
                 try {
                     // 0) 설치 권한 없으면 설정창으로 유도
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
-                        !activity.packageManager.canRequestPackageInstalls()) {
-                        bridge.toastJs("설치 권한이 필요합니다. '이 출처 허용'을 켜주세요")
+                        !packageManager.canRequestPackageInstalls()) {
+                        toastJs("설치 권한이 필요합니다. '이 출처 허용'을 켜주세요")
                         val intent = android.content.Intent(
                             android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                            android.net.Uri.parse("package:${activity.packageName}")
+                            android.net.Uri.parse("package:${packageName}")
                         )
                         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                        activity.startActivity(intent)
-                        activity.reportInstall("perm/없음")
+                        startActivity(intent)
+                        reportInstall("perm/없음")
                         // After the settings screen opens, nothing resumes by itself. The page
                         // must call this method again once the permission has been granted.
                         return@Thread
@@ -741,8 +739,8 @@ class MainActivity : TauriActivity() {
                     // 1) URL 검증 -> 우리 서버의 releases 경로만
                     val target = if (url.startsWith("http")) url else "https://app.example" + (if (url.startsWith("/")) url else "/$url")
                     if (!target.startsWith("https://app.example/releases/")) {
-                        bridge.toastJs("허용되지 않은 업데이트 주소입니다")
-                        activity.reportInstall("url/거부:" + target.take(80))
+                        toastJs("허용되지 않은 업데이트 주소입니다")
+                        reportInstall("url/거부:" + target.take(80))
                         return@Thread
                     }
                     val client = okhttp3.OkHttpClient.Builder()
@@ -767,24 +765,24 @@ class MainActivity : TauriActivity() {
                         org.json.JSONObject(vBody).optJSONObject("android")
                             ?.optString("sha256", "") ?: ""
                     } catch (e: Exception) {
-                        activity.reportInstall("hash/조회실패:${e.message ?: ""}")
+                        reportInstall("hash/조회실패:${e.message ?: ""}")
                         ""
                     }
                     if (expectedSha256.isEmpty()) {
-                        bridge.toastJs("업데이트 검증 정보를 받지 못했습니다")
-                        activity.reportInstall("hash/없음")
+                        toastJs("업데이트 검증 정보를 받지 못했습니다")
+                        reportInstall("hash/없음")
                         return@Thread
                     }
                     val req = okhttp3.Request.Builder().url(target).build()
                     val resp = client.newCall(req).execute()
                     if (!resp.isSuccessful) {
                         resp.close()
-                        bridge.toastJs("다운로드 실패 (서버 응답 ${resp.code})")
-                        activity.reportInstall("dl/${resp.code}"); return@Thread
+                        toastJs("다운로드 실패 (서버 응답 ${resp.code})")
+                        reportInstall("dl/${resp.code}"); return@Thread
                     }
-                    val body = resp.body ?: run { bridge.toastJs("다운로드 실패 (빈 응답)"); activity.reportInstall("dl/빈응답"); return@Thread }
+                    val body = resp.body ?: run { toastJs("다운로드 실패 (빈 응답)"); reportInstall("dl/빈응답"); return@Thread }
                     // 3) 임시 APK로 스트리밍 저장 + 동시에 SHA-256 계산
-                    val apk = java.io.File(activity.cacheDir, "update.apk")
+                    val apk = java.io.File(cacheDir, "update.apk")
                     // The hash is computed over exactly the bytes written to the file in the same
                     // pass, so the file is never read a second time before it is checked.
                     val digest = java.security.MessageDigest.getInstance("SHA-256")
@@ -802,32 +800,32 @@ class MainActivity : TauriActivity() {
                     }
                     // Anything under 1,000,000 bytes is rejected before the hash is compared. The
                     // file stays in the cache directory until the next download overwrites it.
-                    if (apk.length() < 1_000_000) { bridge.toastJs("다운로드 파일 이상 (${apk.length()} bytes)"); activity.reportInstall("dl/작음:${apk.length()}"); return@Thread }
+                    if (apk.length() < 1_000_000) { toastJs("다운로드 파일 이상 (${apk.length()} bytes)"); reportInstall("dl/작음:${apk.length()}"); return@Thread }
                     // 4) 해시 일치 검증 -> 다르면 설치하지 않고 삭제
                     val actualSha256 = digest.digest().joinToString("") { "%02x".format(it) }
                     // The local hex is always lowercase. The comparison ignores case so an
                     // uppercase hash from the server still matches.
                     if (!actualSha256.equals(expectedSha256, ignoreCase = true)) {
-                        bridge.toastJs("업데이트 파일 검증 실패 — 설치하지 않습니다")
-                        activity.reportInstall("hash/불일치:${actualSha256.take(12)}≠${expectedSha256.take(12)}")
+                        toastJs("업데이트 파일 검증 실패 — 설치하지 않습니다")
+                        reportInstall("hash/불일치:${actualSha256.take(12)}≠${expectedSha256.take(12)}")
                         apk.delete()
                         return@Thread
                     }
-                    activity.reportInstall("dl/완료:${apk.length()}|hash/일치")
+                    reportInstall("dl/완료:${apk.length()}|hash/일치")
                     // 5) 설치: PackageInstaller 세션 -> 예외 시 ACTION_VIEW 폴백.
                     try {
                         // Any exception from the session path falls back to the ACTION_VIEW
                         // install screen with the same verified file.
-                        bridge.installViaSession(apk)
-                        bridge.toastJs("설치를 시작했습니다")
+                        installViaSession(apk)
+                        toastJs("설치를 시작했습니다")
                     } catch (e: Exception) {
-                        activity.reportInstall("session/예외:${e.javaClass.simpleName}:${(e.message ?: "").take(160)}")
-                        bridge.installViaView(apk)
-                        bridge.toastJs("설치창을 엽니다")
+                        reportInstall("session/예외:${e.javaClass.simpleName}:${(e.message ?: "").take(160)}")
+                        installViaView(apk)
+                        toastJs("설치창을 엽니다")
                     }
                 } catch (e: Exception) {
-                    activity.reportInstall("예외:${e.javaClass.simpleName}:${(e.message ?: "").take(160)}")
-                    bridge.toastJs("업데이트 실패: ${e.message ?: "알 수 없음"}")
+                    reportInstall("예외:${e.javaClass.simpleName}:${(e.message ?: "").take(160)}")
+                    toastJs("업데이트 실패: ${e.message ?: "알 수 없음"}")
                 }
             }.start()
         }
@@ -927,15 +925,13 @@ class MainActivity : TauriActivity() {
         @android.webkit.JavascriptInterface
         fun downloadFile(url: String, name: String, token: String) {
             if (!fromOurSite()) return
-            val activity = this@MainActivity
-            val bridge = this
             Thread {
                 try {
                     val target = if (url.startsWith("http")) url else "https://app.example$url"
                     // 파일명에 쓸 수 없는 문자는 '_'로 치환.
                     val safeName = name.replace(Regex("[\\\\/:*?\"<>|]"), "_").ifBlank { "download" }
 
-                    val dm = activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
+                    val dm = getSystemService(android.content.Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
                     val req = android.app.DownloadManager.Request(android.net.Uri.parse(target)).apply {
                         // safeName replaces \ / : * ? " < > | with '_'. For example "a/b:c.txt"
                         // becomes "a_b_c.txt", and a blank name becomes "download".
@@ -947,12 +943,12 @@ class MainActivity : TauriActivity() {
                             // below falls back to the app's own storage.
                             setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, safeName)
                         } catch (e: Exception) {
-                            setDestinationInExternalFilesDir(activity, android.os.Environment.DIRECTORY_DOWNLOADS, safeName)
+                            setDestinationInExternalFilesDir(this@MainActivity, android.os.Environment.DIRECTORY_DOWNLOADS, safeName)
                         }
                     }
                     val downloadId = dm.enqueue(req)
                     // The same token overwrites the earlier download id.
-                    bridge.dlPrefs().edit().putLong(token, downloadId).apply() // 영속화(앱 재기동 후 열기용)
+                    dlPrefs().edit().putLong(token, downloadId).apply() // 영속화(앱 재기동 후 열기용)
 
                     // 진행률 폴링 -> 웹에 push.
                     var lastReported = -1
@@ -960,7 +956,7 @@ class MainActivity : TauriActivity() {
                         val q = dm.query(android.app.DownloadManager.Query().setFilterById(downloadId))
                         // A row that is missing, for example a download removed from
                         // DownloadManager, is reported as a failure.
-                        if (q == null || !q.moveToFirst()) { q?.close(); bridge.dlEmit(token, "fail", 0, ""); return@Thread }
+                        if (q == null || !q.moveToFirst()) { q?.close(); dlEmit(token, "fail", 0, ""); return@Thread }
                         val status = q.getInt(q.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_STATUS))
                         val soFar = q.getLong(q.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                         val total = q.getLong(q.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
@@ -968,11 +964,11 @@ class MainActivity : TauriActivity() {
                         if (status == android.app.DownloadManager.STATUS_SUCCESSFUL) {
                             // The URI is stored before "done" is sent, so an open request that
                             // follows the event finds it.
-                            dm.getUriForDownloadedFile(downloadId)?.let { bridge.dlUris[token] = it }
-                            bridge.dlEmit(token, "done", 100, safeName); return@Thread
+                            dm.getUriForDownloadedFile(downloadId)?.let { dlUris[token] = it }
+                            dlEmit(token, "done", 100, safeName); return@Thread
                         }
                         if (status == android.app.DownloadManager.STATUS_FAILED) {
-                            bridge.dlEmit(token, "fail", 0, ""); return@Thread
+                            dlEmit(token, "fail", 0, ""); return@Thread
                         }
                         // Integer percent: 512,000 of 2,048,000 bytes gives 25. An unknown total
                         // gives -1.
@@ -980,11 +976,11 @@ class MainActivity : TauriActivity() {
                         // An event is sent only when the percent changes. Pending or paused
                         // downloads keep polling every 300 ms until they succeed, fail or
                         // disappear.
-                        if (pct != lastReported) { lastReported = pct; bridge.dlEmit(token, "progress", pct, "") }
+                        if (pct != lastReported) { lastReported = pct; dlEmit(token, "progress", pct, "") }
                         Thread.sleep(300)
                     }
                 } catch (e: Exception) {
-                    bridge.dlEmit(token, "fail", 0, "")
+                    dlEmit(token, "fail", 0, "")
                 }
             }.start()
         }
@@ -1003,20 +999,18 @@ class MainActivity : TauriActivity() {
                 } catch (_: Exception) {}
             }
             val targetUri = uri ?: run { toastJs("받은 파일을 찾을 수 없습니다"); return }
-            val activity = this@MainActivity
-            val bridge = this
-            activity.runOnUiThread {
+            runOnUiThread {
                 try {
-                    val mime = activity.contentResolver.getType(targetUri)
+                    val mime = contentResolver.getType(targetUri)
                         ?: android.webkit.MimeTypeMap.getSingleton()
                             .getMimeTypeFromExtension(targetUri.toString().substringAfterLast('.', ""))
                         ?: "*/*"
                     val intent = android.content.Intent(android.content.Intent.ACTION_VIEW)
                     intent.setDataAndType(targetUri, mime)
                     intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    activity.startActivity(intent)
+                    startActivity(intent)
                 } catch (e: Exception) {
-                    bridge.toastJs("파일을 열 앱이 없습니다")
+                    toastJs("파일을 열 앱이 없습니다")
                 }
             }
         }
@@ -1025,15 +1019,13 @@ class MainActivity : TauriActivity() {
         @android.webkit.JavascriptInterface
         fun openUrl(url: String) {
             if (!fromOurSite()) return
-            val activity = this@MainActivity
-            val bridge = this
-            activity.runOnUiThread {
+            runOnUiThread {
                 try {
                     val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
                     intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                    activity.startActivity(intent)
+                    startActivity(intent)
                 } catch (e: Exception) {
-                    bridge.toastJs("링크를 열 앱이 없습니다")
+                    toastJs("링크를 열 앱이 없습니다")
                 }
             }
         }
@@ -1049,7 +1041,7 @@ class MainActivity : TauriActivity() {
                 val prefs = dlPrefs()
                 for (i in 0 until keys.length()) {
                     // optString gives "" for missing or null entries, and those are skipped.
-                    val key: String? = keys.optString(i)
+                    val key = keys.optString(i)
                     if (key.isNullOrEmpty()) continue
                     val id = prefs.getLong(key, -1L)
                     if (id < 0) continue
@@ -1075,12 +1067,11 @@ class MainActivity : TauriActivity() {
         @android.webkit.JavascriptInterface
         fun setSecureFlag(on: Boolean) {
             if (!fromOurSite()) return
-            val activity = this@MainActivity
-            activity.runOnUiThread {
+            runOnUiThread {
                 // Window flags are changed on the UI thread.
-                if (on) activity.window.setFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE,
+                if (on) window.setFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE,
                     android.view.WindowManager.LayoutParams.FLAG_SECURE)
-                else activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
+                else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
             }
         }
 
