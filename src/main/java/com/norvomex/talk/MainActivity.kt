@@ -1185,8 +1185,8 @@ class MainActivity : TauriActivity() {
                 // 이미지 없음 --> 진단 메시지 반환(아이템 수, 선언된 mime types, 각 item의 uri/text 존재)
                 val sb = StringBuilder("항목 ${clip.itemCount}개, 선언타입[${declaredTypes}]")
                 for (i in 0 until clip.itemCount) {
-                    val it = clip.getItemAt(i)
-                    sb.append(" | #${i} uri=${it.uri} text=${it.text != null}")
+                    val item = clip.getItemAt(i)
+                    sb.append(" | #${i} uri=${item.uri} text=${item.text != null}")
                 }
                 return org.json.JSONObject().put("err", sb.toString()).toString()
             } catch (e: Exception) {
